@@ -1,0 +1,11 @@
+package com.google.firebase.firebase.auth.api.license;
+
+public final class Manifest {
+
+    public static final class permission {
+        /**
+         * Full permission name, prefixed with the application package name.
+         */
+        public static final String C2D_MESSAGE = "com.example.sampleapp.permission.C2D_MESSAGE";
+    }
+}

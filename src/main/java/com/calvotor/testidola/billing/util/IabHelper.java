@@ -222,12 +222,13 @@ public class IabHelper {
             result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
         } else if (resultCode != Activity.RESULT_OK || data == null) {
             result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
-        } else if (data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK) != BILLING_RESPONSE_RESULT_OK) {
-            result = new IabResult(data.getIntExtra(RESPONSE_CODE, 0), "Problem purchasing item.");
         } else {
+            int response = data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
             String purchaseData = data.getStringExtra(INAPP_PURCHASE_DATA);
             String signature = data.getStringExtra(INAPP_DATA_SIGNATURE);
-            if (purchaseData == null || signature == null) {
+            if (response != BILLING_RESPONSE_RESULT_OK) {
+                result = new IabResult(response, "Problem purchasing item.");
+            } else if (purchaseData == null || signature == null) {
                 result = new IabResult(IABHELPER_UNKNOWN_ERROR, "IAB returned null purchaseData or dataSignature.");
             } else if (!verifyPurchase(purchaseData, signature)) {
                 result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");

@@ -6,6 +6,6 @@ public final class Manifest {
         /**
          * Full permission name, prefixed with the application package name.
          */
-        public static final String C2D_MESSAGE = "com.example.sampleapp.permission.C2D_MESSAGE";
+        public static final String C2D_MESSAGE = "com.calvotor.testidola.permission.C2D_MESSAGE";
     }
 }

@@ -13,21 +13,21 @@ public class PnoteFcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         Log.d("Pnote", "onMessageReceived");
-        Map remoteData = message.getData();
-        String launchData = (String)remoteData.get("launch");
-        String messageId = (String)remoteData.get("mid");
+        Map<String, String> remoteData = message.getData();
+        String launchData = remoteData.get("launch");
+        String messageId = remoteData.get("mid");
 
-        String alert = (String)remoteData.get("alert");
+        String alert = remoteData.get("alert");
         // A missing badge becomes 0. A badge that is present but not an integer makes
         // Integer.parseInt throw, which ends this handler before any notification is made.
-        int badge = remoteData.get("badge") != null ? Integer.parseInt((String)remoteData.get("badge")) : 0;
-        String sound = (String)remoteData.get("sound"); 
+        int badge = remoteData.get("badge") != null ? Integer.parseInt(remoteData.get("badge")) : 0;
+        String sound = remoteData.get("sound"); 
 
         // Messages without an "alert" field create no notification.
         if (alert != null) {
             PnoteUtil.generateNotification(this, alert, badge, sound, launchData, messageId, remoteData);
             // This method plays the sound itself only below Android O (API 26).
-            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
                 PnoteUtil.playSound(this, sound);
             }
         }
@@ -47,8 +47,8 @@ public class PnoteFcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageSent(String s)
+    public void onMessageSent(String messageId)
     {
-        Log.d("Pnote", "onMessageSent:" + s);
+        Log.d("Pnote", "onMessageSent:" + messageId);
     }
 }

@@ -30,7 +30,7 @@ public class PnoteUtil {
     }
 
     public static void generateNotification(Context context, String alert, int badge, String sound,
-                                            String launchData, String messageId, Map remoteData) {
+                                            String launchData, String messageId, Map<String, String> remoteData) {
         PackageManager pm = context.getPackageManager();
         ApplicationInfo app = context.getApplicationInfo();
         CharSequence title = pm.getApplicationLabel(app);

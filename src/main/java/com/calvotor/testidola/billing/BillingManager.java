@@ -71,9 +71,9 @@ public class BillingManager
      * Delegates to the singleton, so calling this on any instance acts on the shared state. It
      * runs on the caller's thread.
      */
-    public void StartPurchase(String str)
+    public void StartPurchase(String productId)
     {
-        BillingManager.getInstance()._StartPurchase(str); // 購入処理
+        BillingManager.getInstance()._StartPurchase(productId); // 購入処理
     }
 
     public void QueryInventory()
@@ -296,10 +296,10 @@ public class BillingManager
 
             if (result.isFailure()) {
                 // -1005 / -1020 はキャンセル扱い
-                if (result.getResponse() == -1005 ||
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED ||
                         result.getResponse() == -1020) {
                     unitySendMessage("OnPurchaseFinishedCancel", result + ", purchase: " + purchase);
-                } else if (result.getResponse() == 3) {
+                } else if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
                     //支払い不可
                     unitySendMessage("OnPurchaseFinishedBillingUnavailable", result + ", purchase: " + purchase);
                 } else {
@@ -376,26 +376,24 @@ public class BillingManager
             return;
         }
 
-        String shopItemID = productId;
-
         try
         {
-            DebugLog.d(TAG, "startPurchase:" + shopItemID);
+            DebugLog.d(TAG, "startPurchase:" + productId);
 
             // Google Playから商品を購入して、結果を受け取る
             if(mHelper != null) {
                 if (useTestBilling)
                 {
-                    DebugLog.d(TAG, "mHelper.launchPurchaseFlow " + shopItemID);
+                    DebugLog.d(TAG, "mHelper.launchPurchaseFlow " + productId);
 
                     // 決済完了コールバック
-                    mHelper.launchPurchaseFlow(parent, shopItemID, RC_REQUEST, mPurchaseFinishedListener);
+                    mHelper.launchPurchaseFlow(parent, productId, RC_REQUEST, mPurchaseFinishedListener);
                 }
                 else
                 {
-                    DebugLog.d(TAG, "mHelper.launchPurchaseFlow " + shopItemID);
+                    DebugLog.d(TAG, "mHelper.launchPurchaseFlow " + productId);
                     // 決済完了コールバック
-                    mHelper.launchPurchaseFlow(parent, shopItemID, RC_REQUEST, mPurchaseFinishedListener);
+                    mHelper.launchPurchaseFlow(parent, productId, RC_REQUEST, mPurchaseFinishedListener);
                 }
             } else {
                 DebugLog.d(TAG, "mHelper is null");

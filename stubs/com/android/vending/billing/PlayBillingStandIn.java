@@ -17,7 +17,7 @@ import java.util.Map;
 
 public class PlayBillingStandIn extends IInAppBillingService.Stub {
     private final Context context;
-    // purchase token -> { sku, purchase JSON, signature }
+    // purchase token -> { purchase JSON, signature }
     private final Map<String, String[]> owned = new LinkedHashMap<>();
 
     public PlayBillingStandIn(Context context) {
@@ -26,8 +26,7 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
 
     public synchronized void addOwnedPurchase(String json, String signature) throws JSONException {
         JSONObject purchase = new JSONObject(json);
-        owned.put(purchase.getString("purchaseToken"),
-                new String[] {purchase.getString("productId"), json, signature});
+        owned.put(purchase.getString("purchaseToken"), new String[] {json, signature});
     }
 
     public synchronized boolean owns(String purchaseToken) {
@@ -54,17 +53,14 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
     @Override
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type,
             String continuationToken) {
-        ArrayList<String> skus = new ArrayList<>();
         ArrayList<String> data = new ArrayList<>();
         ArrayList<String> signatures = new ArrayList<>();
         for (String[] purchase : owned.values()) {
-            skus.add(purchase[0]);
-            data.add(purchase[1]);
-            signatures.add(purchase[2]);
+            data.add(purchase[0]);
+            signatures.add(purchase[1]);
         }
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", 0);
-        bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return bundle;
